@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JOptionPane;
 
 public final class LicenseGate{
-static final String ENDPOINT=
-"https://license-server.example/v1/activate";
+static final String ENDPOINT=System.getProperty("macrozginieszz.license",
+"https://license-server.example/v1/activate");
 static final String PUBLIC_KEY=
 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAvp2qqb49gH21nmmhEEpyW6tFCbXi8b6csgq55cZYH8XQ45movaOJv3EYRLsb1GbOsQjBjM/mQvks6SUrT84s7Qka/A1B8DEOaR9QI4kt4zBhWk1QNWlLWHg8HCjF8iT4VnHIu7RlZCwK0E2tKiNMA2L25Df72B2NS9jbMA6fECAAj6am9xMTfnjGRDQEuzGLPtoB2rgKXK6Q/LpvgjA7HGF8PuNJwU3wL4YprkJMEWn2Yh6HpNptm1EAmXNAs8jK2DDktcnc56q3hukDs/qL6CLSyGE+bYbj6YDdIX/UyT42LwiGL9OsAeIO+VnLNAL/OsWCA/Qa76lX4KxEf5sFkwIDAQAB";
 /**

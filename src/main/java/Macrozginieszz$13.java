@@ -16,7 +16,7 @@ Macrozginieszz$13(Macrozginieszz owner){
 this.owner=owner;}
 @Override
 protected String doInBackground(){
-try{new String(Files.readAllBytes(this.owner.dropDone),StandardCharsets.UTF_8);return Macrozginieszz.access$2500(this.owner);}catch(Exception ex){
+try{new String(Files.readAllBytes(this.owner.dropRequest),StandardCharsets.UTF_8);return Macrozginieszz.access$2500(this.owner);}catch(Exception ex){
 return "Pomini\u0119to akcj\u0119: "+ex.getMessage();
 }finally{
 try{Files.write(Macrozginieszz.access$2600(this.owner),new byte[]{1});}catch(IOException iOException){}

@@ -32,7 +32,7 @@ public final class MouseBindings {
         MouseEvent ev = (MouseEvent) event;
         if (ev.getID() != MouseEvent.MOUSE_PRESSED || !frame.isFocused()) return false;
         Component component = ev.getComponent();
-        if (component == null || SwingUtilities.getWindowAncestor(component) != frame) return false;
+        if (component == null || SwingUtilities.getRoot(component) != frame) return false;
         try {
             Field awaiting = owner.getClass().getDeclaredField("awaitingKey");
             awaiting.setAccessible(true);
