@@ -2,8 +2,8 @@
  * The program's start and main window. main runs LicenseGate.start first and builds the window only
  * behind it. The window shows the skin preview, the clicker's binding, the drop settings and the
  * status. effectsTimer polls the request files in the program's folder: while click.request exists
- * the clicker thread clicks the binding, and drop.request runs one drop through Macrozginieszz$13 on
- * the executor. The access$ methods are the members Macrozginieszz$13 and Macrozginieszz$14 call.
+ * the clicker thread clicks the binding, and drop.request runs one drop through DropWorker on the
+ * executor. CloseHandler closes the window safely.
  */
 import java.awt.AWTEvent;
 import java.awt.AWTException;
@@ -16,11 +16,14 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -38,10 +42,12 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -51,16 +57,16 @@ private static final ExecutorService executor=Executors.newSingleThreadExecutor(
 // The request files live in the program's own folder, the parent of the licence folder.
 private final Path folder=LicenseGate.DIR.getParent();
 final Path dropRequest=folder.resolve("drop.request");
-private final Path clickRequest=folder.resolve("click.request"),dropDone=folder.resolve("drop.done");
+final Path clickRequest=folder.resolve("click.request"),dropDone=folder.resolve("drop.done");
 final JFrame frame=new JFrame("Macrozginieszz");
 final SkinRenderer skin;
 final JButton bindButton=new JButton("Mysz lewy");
 final JTextField dropNames=new JTextField(20);
 final Timer effectsTimer=new Timer(100,event->poll());
-private final JLabel status=new JLabel("Clicker zatrzymany."),lastReading=new JLabel("Ostatni odczyt: brak");
+final JLabel status=new JLabel("Clicker zatrzymany."),lastReading=new JLabel("Ostatni odczyt: brak");
 private JButton awaitingKey;
 private JWindow markWindow;
-private Thread clicker;
+Thread clicker;
 private volatile boolean closing;
 private boolean dropping;
 // The clicker's binding: 1, 4, 2, 5 and 6 are the mouse buttons of MouseBindings.vk, other codes are keys.
@@ -104,7 +110,7 @@ frame.add(settings);
 AWTEventListener uiClickListener=event->MouseBindings.handle(this,frame,event);
 Toolkit.getDefaultToolkit().addAWTEventListener(uiClickListener,AWTEvent.MOUSE_EVENT_MASK);
 frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-frame.addWindowListener(new Macrozginieszz$14(this,frame,effectsTimer,uiClickListener));
+frame.addWindowListener(new CloseHandler(this,frame,effectsTimer,uiClickListener));
 frame.pack();
 frame.setLocationRelativeTo(null);
 frame.setVisible(true);
@@ -163,7 +169,7 @@ status.setText("Clicker działa.");
 }
 if(Files.exists(dropRequest)&&!dropping){
 dropping=true;
-executor.execute(new Macrozginieszz$13(this));
+executor.execute(new DropWorker(this));
 }
 }
 
@@ -223,16 +229,90 @@ dropped++;
 return "Wyrzucono: "+dropped+". Odczyt: "+InventoryScanner.scan(shot,first,last,pack,chosen);
 }
 
-static JWindow access$100(Macrozginieszz owner){return owner.markWindow;}
-static boolean access$1700(Macrozginieszz owner){return owner.closing;}
-static boolean access$1702(Macrozginieszz owner,boolean value){return owner.closing=value;}
-static void access$1800(Macrozginieszz owner){owner.stopClicker();}
-static Thread access$1900(Macrozginieszz owner){return owner.clicker;}
-static ExecutorService access$2000(){return executor;}
-static Path access$2100(Macrozginieszz owner){return owner.clickRequest;}
-static JLabel access$2300(Macrozginieszz owner){return owner.status;}
-static String access$2500(Macrozginieszz owner)throws Exception{return owner.drop();}
-static Path access$2600(Macrozginieszz owner){return owner.dropDone;}
-static JLabel access$2700(Macrozginieszz owner){return owner.lastReading;}
-static boolean access$2802(Macrozginieszz owner,boolean value){return owner.dropping=value;}
+/*
+ * Runs drop off the event thread; any exception turns into a "skipped action" message, and the
+ * byte 1 is always written to dropDone. done shows the result and then clears the dropping flag,
+ * even when get fails.
+ */
+static class DropWorker extends SwingWorker<String,Void>{
+final Macrozginieszz owner;
+DropWorker(Macrozginieszz owner){
+this.owner=owner;}
+@Override
+protected String doInBackground(){
+try{Files.readAllBytes(this.owner.dropRequest);return this.owner.drop();}catch(Exception ex){
+return "Pomini\u0119to akcj\u0119: "+ex.getMessage();
+}finally{
+try{Files.write(this.owner.dropDone,new byte[]{1});}catch(IOException ignored){}
+}
+}
+@Override
+protected void done(){
+try{String text=this.get();
+this.owner.status.setText(text.split(" Odczyt:")[0]);
+// Text longer than 95 characters is cut to 92 plus "...", which is 95 in total; the full text goes
+// into the tooltip.
+this.owner.lastReading.setText("Ostatni odczyt: "+(text.length()>95?text.substring(0,92)+"...":text));
+this.owner.lastReading.setToolTipText(text);}catch(Exception ignored){}
+this.owner.dropping=false;
+}
+}
+
+/*
+ * Handles closing the main frame. windowClosing asks for confirmation, sets the closing flag and
+ * calls stopClicker; if the clicker thread is still alive, it polls every 100 ms for up to 8
+ * seconds before disposing the frame. windowClosed stops the effects timer, removes the click
+ * listener, shuts down the executor, deletes the request files and exits.
+ */
+static class CloseHandler extends WindowAdapter{
+final JFrame frame;
+final Timer effectsTimer;
+final AWTEventListener uiClickListener;
+final Macrozginieszz owner;
+CloseHandler(Macrozginieszz owner,JFrame frame,Timer effectsTimer,AWTEventListener uiClickListener){
+this.owner=owner;
+this.frame=frame;
+this.effectsTimer=effectsTimer;
+this.uiClickListener=uiClickListener;}
+@Override
+public void windowClosing(WindowEvent windowEvent){
+// While the flag is set, further close requests are ignored.
+if(this.owner.closing){
+return;}
+if(JOptionPane.showConfirmDialog(this.frame,"Zamkn\u0105\u0107 macrozginieszz? Makro zostanie zatrzymane.","Potwierd\u017a zamkni\u0119cie",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE)!=JOptionPane.YES_OPTION){
+return;}
+this.owner.closing=true;
+this.owner.stopClicker();
+if(this.owner.clicker!=null&&this.owner.clicker.isAlive()){
+long deadline=System.nanoTime()+TimeUnit.SECONDS.toNanos(8);
+new Timer(100,event->this.checkClickerStopped(deadline,event)).start();
+return;}
+this.frame.dispose();
+}
+@Override
+public void windowClosed(WindowEvent windowEvent){
+this.effectsTimer.stop();
+Toolkit.getDefaultToolkit().removeAWTEventListener(this.uiClickListener);
+executor.shutdownNow();
+if(this.owner.markWindow!=null){
+this.owner.markWindow.dispose();}
+try{Files.deleteIfExists(this.owner.clickRequest);
+Files.deleteIfExists(this.owner.dropRequest);}catch(IOException ignored){}
+// Exits only after the cleanup, because System.exit ends every remaining thread.
+System.exit(0);
+}
+// Closes the window once the clicker has stopped, or keeps it open if the deadline passes.
+private void checkClickerStopped(long deadline,ActionEvent event){
+if(this.owner.clicker==null||!this.owner.clicker.isAlive()){
+((Timer)event.getSource()).stop();
+this.frame.dispose();
+return;}
+if(System.nanoTime()>deadline){
+((Timer)event.getSource()).stop();
+// Resetting the flag lets the user try to close the window again.
+this.owner.closing=false;
+this.owner.status.setText("Clicker nie odpowiada — zatrzymaj go przed zamknięciem.");
+JOptionPane.showMessageDialog(this.frame,"Nie udało się zatrzymać clickera. Okno pozostaje otwarte, żeby makro nie działało w ukryciu.","Nie można zamknąć",JOptionPane.WARNING_MESSAGE);}
+}
+}
 }

@@ -66,7 +66,7 @@ waitFor(frame::isFocused);
 return frame;
 }
 
-static String status(){return Macrozginieszz.access$2300(window).getText();}
+static String status(){return window.status.getText();}
 
 static boolean skinShows(Color colour)throws Exception{
 BufferedImage image=edt(()->{BufferedImage i=new BufferedImage(window.skin.getWidth(),window.skin.getHeight(),BufferedImage.TYPE_INT_ARGB);
@@ -97,7 +97,7 @@ assertFalse(skinShows(Color.BLUE));
 @Test void mousePressBindsOnlyWhileAwaiting()throws Exception{
 edt(()->{window.frame.toFront();window.frame.requestFocus();return null;});
 waitFor(window.frame::isFocused);
-Point label=edt(Macrozginieszz.access$2300(window)::getLocationOnScreen);
+Point label=edt(window.status::getLocationOnScreen);
 Robot robot=new Robot();
 robot.mouseMove(label.x+5,label.y+5);
 edt(()->{window.bindButton.doClick();return null;});
@@ -119,11 +119,11 @@ JLabel target=new JLabel("cel");
 target.addMouseListener(new MouseAdapter(){@Override public void mousePressed(MouseEvent event){if(event.getButton()==MouseEvent.BUTTON3)presses.incrementAndGet();}});
 JFrame frame=testWindow(900,50,target);
 new Robot().mouseMove(1000,150);
-Path request=Macrozginieszz.access$2100(window);
+Path request=window.clickRequest;
 Files.write(request,new byte[0]);
 waitFor(()->presses.get()>=3);
 Files.delete(request);
-waitFor(()->!Macrozginieszz.access$1900(window).isAlive());
+waitFor(()->!window.clicker.isAlive());
 int seen=presses.get();
 Thread.sleep(300);
 assertEquals(seen,presses.get());
@@ -132,10 +132,10 @@ edt(()->{frame.dispose();return null;});
 
 @Test void clickerStopsWithoutLease()throws Exception{
 lease(false);
-Path request=Macrozginieszz.access$2100(window);
+Path request=window.clickRequest;
 Files.write(request,new byte[0]);
 waitFor(()->"Wymagana aktywna licencja".equals(status()));
-waitFor(()->!Macrozginieszz.access$1900(window).isAlive());
+waitFor(()->!window.clicker.isAlive());
 assertFalse(Files.exists(request));
 }
 
@@ -155,13 +155,13 @@ Point pointer=event.getComponent().getMousePosition();
 for(int slot=0;slot<36;slot++)if(pointer!=null&&Math.abs(pointer.x-TestPack.x(slot))<18&&Math.abs(pointer.y-TestPack.y(slot))<18)dropped.add(slot);}});
 JFrame frame=testWindow(0,0,inventory);
 edt(()->inventory.requestFocusInWindow());
-Path done=Macrozginieszz.access$2600(window);
+Path done=window.dropDone;
 Files.deleteIfExists(done);
 Files.write(window.dropRequest,new byte[0]);
 waitFor(()->Files.exists(done));
 waitFor(()->status().startsWith("Wyrzucono"));
 assertEquals("Wyrzucono: 2.",status());
-String reading=edt(Macrozginieszz.access$2700(window)::getToolTipText);
+String reading=edt(window.lastReading::getToolTipText);
 assertTrue(reading.contains("Pole 1: bone  ← wybrany do wyrzucania\nPole 2: bone  ← wybrany do wyrzucania\nPole 3: arrow\n"),reading);
 assertEquals(List.of(0,1),dropped);
 window.first=null;
