@@ -19,9 +19,9 @@ public final class MouseBindings {
         switch (button) {
             // AWT buttons 1, 2 and 3 are left, middle and right, giving 1, 4 and 2; buttons 4 and
             // 5 give 5 and 6; 0 means the button is not supported.
-            case 1: return 1;
-            case 2: return 4;
-            case 3: return 2;
+            case MouseEvent.BUTTON1: return 1;
+            case MouseEvent.BUTTON2: return 4;
+            case MouseEvent.BUTTON3: return 2;
             case 4: return 5;
             case 5: return 6;
             default: return 0;
@@ -41,7 +41,7 @@ public final class MouseBindings {
             if (code == 0) return false;
             // A left click on a button is let through, so buttons can still be clicked while a
             // binding is awaited.
-            if (ev.getButton() == 1 && component instanceof AbstractButton) {
+            if (ev.getButton() == MouseEvent.BUTTON1 && component instanceof AbstractButton) {
                 return false;
             }
             // Indexed by the AWT button number; index 0 is never used because code 0 has already
