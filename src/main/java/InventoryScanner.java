@@ -195,7 +195,6 @@ public final class InventoryScanner {
     private static Match matchSlot(BufferedImage base, Point origin, int cell, Catalog catalog, int slot) {
         int x=origin.x+(slot%9)*cell,row=slot/9;
         int y=origin.y+(slot<27?row*cell:3*cell+4*cell/18);
-        if(slot>=27)y=origin.y+3*cell+4*cell/18;
         // The colour test bypasses catalog scoring entirely.
         if(hasBlockShape(base,x,y,cell)&&mossStoneColor(base,x,y,cell))return new Match(slot,"block:moss_stone",0);
         Item bestItem=null;double best=Double.POSITIVE_INFINITY,second=Double.POSITIVE_INFINITY,bestFace=Double.POSITIVE_INFINITY;
@@ -248,5 +247,5 @@ public final class InventoryScanner {
         out.append("\nTo odczyt obrazu, nie identyfikatorów przedmiotów z gry.");return out.toString();
     }
 
-    public static String scan(BufferedImage base,Point a,Point b,Path texturePack)throws Exception{return scan(base,a,b,texturePack,Collections.<String>emptySet());}
+    public static String scan(BufferedImage base,Point a,Point b,Path texturePack)throws Exception{return scan(base,a,b,texturePack,Collections.emptySet());}
 }
