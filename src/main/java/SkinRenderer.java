@@ -138,16 +138,16 @@ public class SkinRenderer extends JComponent {
      * face counts as front-facing when its projected winding is positive.
      */
     private void cube(List<Face> f, double minX, double maxX, double minY, double maxY, double minZ,
-            double maxZ, int top, int topUp, int leftFront, int leftSide, int front, int right, int bottom,
-            int bottomDown, int back, int rightUp, int leftBack, int leftBackU, int wx, int hy, int dz, boolean head) {
-        put(f, pt(minX, minY, minZ), pt(maxX, minY, minZ), pt(minX, maxY, minZ), front, right, wx, hy, head);
-        put(f, pt(maxX, minY, maxZ), pt(minX, minY, maxZ), pt(maxX, maxY, maxZ), back, rightUp, wx, hy, head);
-        put(f, pt(maxX, minY, minZ), pt(maxX, minY, maxZ), pt(maxX, maxY, minZ), leftBack, leftBackU, dz, hy,
+            double maxZ, int topU, int topV, int minXU, int minXV, int frontU, int frontV, int bottomU,
+            int bottomV, int backU, int backV, int maxXU, int maxXV, int wx, int hy, int dz, boolean head) {
+        put(f, pt(minX, minY, minZ), pt(maxX, minY, minZ), pt(minX, maxY, minZ), frontU, frontV, wx, hy, head);
+        put(f, pt(maxX, minY, maxZ), pt(minX, minY, maxZ), pt(maxX, maxY, maxZ), backU, backV, wx, hy, head);
+        put(f, pt(maxX, minY, minZ), pt(maxX, minY, maxZ), pt(maxX, maxY, minZ), maxXU, maxXV, dz, hy,
                 head);
-        put(f, pt(minX, minY, maxZ), pt(minX, minY, minZ), pt(minX, maxY, maxZ), leftFront, leftSide, dz, hy,
+        put(f, pt(minX, minY, maxZ), pt(minX, minY, minZ), pt(minX, maxY, maxZ), minXU, minXV, dz, hy,
                 head);
-        put(f, pt(minX, minY, maxZ), pt(maxX, minY, maxZ), pt(minX, minY, minZ), top, topUp, wx, dz, head);
-        put(f, pt(minX, maxY, minZ), pt(maxX, maxY, minZ), pt(minX, maxY, maxZ), bottom, bottomDown, wx, dz, head);
+        put(f, pt(minX, minY, maxZ), pt(maxX, minY, maxZ), pt(minX, minY, minZ), topU, topV, wx, dz, head);
+        put(f, pt(minX, maxY, minZ), pt(maxX, maxY, minZ), pt(minX, maxY, maxZ), bottomU, bottomV, wx, dz, head);
     }
 
     // maps a box with the standard skin UV layout at (u, v); boxes starting above y = 1 belong to the head
